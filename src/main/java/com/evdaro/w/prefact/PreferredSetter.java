@@ -50,10 +50,10 @@ public class PreferredSetter extends Activity {
                     startActivity(intent);
                 } else {
                     Log.e(TAG, "Not able to change default launcher -- I need to be signed with 'platform' cert!");
-                    Intent intent2 = new Intent(Intent.ACTION_MAIN);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                    intent2.setComponent(newHandler);
-                    startActivity(intent2);
+                    Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                    launchIntent.setComponent(newHandler);
+                    startActivity(launchIntent);
                 }
 
             }

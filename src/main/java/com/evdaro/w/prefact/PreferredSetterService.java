@@ -47,10 +47,10 @@ public class PreferredSetterService extends IntentService {
                 } else {
                     Log.e(TAG, "Not able to change default launcher -- I need to be signed with 'platform' cert!");
 
-                    Intent intent2 = new Intent(Intent.ACTION_MAIN);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent2.setComponent(newHandler);
-                    startActivity(intent2);
+                    Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launchIntent.setComponent(newHandler);
+                    startActivity(launchIntent);
                 }
 
             }
